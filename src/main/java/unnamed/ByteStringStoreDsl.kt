@@ -1,6 +1,6 @@
 package unnamed
 
-import com.google.protobuf.i_2
+import com.google.protobuf.ByteString as i_2
 
 /** DSL wrapper around a [ByteStringStoreOuterClass.ByteStringStore] builder. */
 class ByteStringStoreDsl private constructor(

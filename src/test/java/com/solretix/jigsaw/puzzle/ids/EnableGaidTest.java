@@ -1,0 +1,42 @@
+package com.solretix.jigsaw.puzzle.ids;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 3, 5 and 6: an app whose meta-data disables the GAID, then enables it. */
+@RunWith(RobolectricTestRunner.class)
+public class EnableGaidTest {
+    private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
+
+    @Test
+    public void enableGaidOverridesDisableGaid() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final Bundle metaData = new Bundle();
+        metaData.putBoolean(app.getPackageName() + ".disableGaid", true);
+        app.getApplicationInfo().metaData = metaData;
+        final Context context = Host.start("9774d56d682e549c", GAID);
+        IDs.instance.init(context);
+
+        final Host.Result<Pair<Pair<String, IdType>, IdStatus>> cuid = new Host.Result<>();
+        IDs.instance.getCUIDAsync(cuid);
+        assertEquals(IdType.UUID, cuid.get().first.second);
+        assertEquals(new Pair<>("", IdStatus.NOT_ERR), IDs.instance.getGAID());
+        Host.drain();
+        assertEquals(new Pair<>("", IdStatus.NOT_ERR), IDs.instance.getGAID());
+
+        // Set after init, an upgrade CUID is not sent with the reload.
+        IDs.instance.setCUID("too-late");
+        IDs.instance.enableGaid();
+        Host.drain();
+        assertEquals(new Pair<>(GAID, IdStatus.NOT_ERR), IDs.instance.getGAID());
+        assertEquals(cuid.get().first, IDs.instance.getCUID().first);
+    }
+}
