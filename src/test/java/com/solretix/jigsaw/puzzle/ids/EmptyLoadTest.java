@@ -15,11 +15,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmptyLoadTest {
-    private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
-
     @Test
     public void emptyCuidIsInitErrAndEmptyGaidReloads() throws Exception {
-        final Context context = Host.device("9774d56d682e549c", GAID);
+        final Context context = Host.device(Host.ANDROID_ID, Host.GAID);
         IDs.instance.init(context);
         Host.drain();
 
@@ -32,7 +30,7 @@ public class EmptyLoadTest {
 
         assertEquals(new Pair<>("", IdStatus.NOT_ERR), IDs.instance.getGAID());
         Host.drain();
-        assertEquals(new Pair<>(GAID, IdStatus.NOT_ERR), IDs.instance.getGAID());
-        assertEquals(new Pair<>(new Pair<>(GAID, IdType.GAID), IdStatus.NOT_ERR), IDs.instance.getCUID());
+        assertEquals(new Pair<>(Host.GAID, IdStatus.NOT_ERR), IDs.instance.getGAID());
+        assertEquals(new Pair<>(new Pair<>(Host.GAID, IdType.GAID), IdStatus.NOT_ERR), IDs.instance.getCUID());
     }
 }

@@ -14,15 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 3, 5 and 6: an app whose meta-data disables the GAID, then enables it. */
 @RunWith(RobolectricTestRunner.class)
 public class EnableGaidTest {
-    private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
-
     @Test
     public void enableGaidOverridesDisableGaid() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final Bundle metaData = new Bundle();
         metaData.putBoolean(app.getPackageName() + ".disableGaid", true);
         app.getApplicationInfo().metaData = metaData;
-        final Context context = Host.start("9774d56d682e549c", GAID);
+        final Context context = Host.start(Host.ANDROID_ID, Host.GAID);
         IDs.instance.init(context);
 
         final Host.Result<Pair<Pair<String, IdType>, IdStatus>> cuid = new Host.Result<>();
@@ -36,7 +34,7 @@ public class EnableGaidTest {
         IDs.instance.setCUID("too-late");
         IDs.instance.enableGaid();
         Host.drain();
-        assertEquals(new Pair<>(GAID, IdStatus.NOT_ERR), IDs.instance.getGAID());
+        assertEquals(new Pair<>(Host.GAID, IdStatus.NOT_ERR), IDs.instance.getGAID());
         assertEquals(cuid.get().first, IDs.instance.getCUID().first);
     }
 }

@@ -15,6 +15,9 @@ import java.util.concurrent.TimeUnit;
  * manifest's provider made at process start.
  */
 final class Host {
+    static final String ANDROID_ID = "9774d56d682e549c";
+    static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
+
     private Host() {
     }
 

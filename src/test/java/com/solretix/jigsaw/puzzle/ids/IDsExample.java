@@ -18,7 +18,7 @@ public class IDsExample {
     @Test
     public void run() throws InterruptedException {
         // The host's part: the device's IDs, and the manifest's provider made at process start.
-        final Context context = Host.start(System.getProperty("android.id", "9774d56d682e549c"),
+        final Context context = Host.start(System.getProperty("android.id", Host.ANDROID_ID),
                 System.getProperty("advertising.id"));
 
         // The app's part.

@@ -16,11 +16,9 @@ import java.util.concurrent.CountDownLatch;
 /** Jobs 1, 2, 4, 5 and 7: an app that inits the SDK on a device with an advertising ID. */
 @RunWith(RobolectricTestRunner.class)
 public class IDsTest {
-    private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
-
     @Test
     public void initLoadsEveryIdFromTheProvider() throws Exception {
-        final Context context = Host.start("9774d56d682e549c", GAID);
+        final Context context = Host.start(Host.ANDROID_ID, Host.GAID);
         assertEquals(new Pair<>("", IdStatus.NOT_INIT), IDs.instance.getGAID());
         assertEquals(new Pair<>(new Pair<>("", IdType.NULL), IdStatus.NOT_INIT), IDs.instance.getCUID());
         assertEquals(new Pair<>("", IdStatus.NOT_INIT), IDs.instance.getAppInstallID());
@@ -43,7 +41,7 @@ public class IDsTest {
         IDs.instance.getCUIDAsync(queuedCuid);
         hold.countDown();
 
-        final Pair<Pair<String, IdType>, IdStatus> cuid = new Pair<>(new Pair<>(GAID, IdType.GAID), IdStatus.NOT_ERR);
+        final Pair<Pair<String, IdType>, IdStatus> cuid = new Pair<>(new Pair<>(Host.GAID, IdType.GAID), IdStatus.NOT_ERR);
         assertEquals(cuid, queuedCuid.get());
         final Host.Result<Pair<Pair<String, IdType>, IdStatus>> readyCuid = new Host.Result<>();
         IDs.instance.getCUIDAsync(readyCuid);
@@ -52,14 +50,14 @@ public class IDsTest {
 
         final Host.Result<Pair<String, IdStatus>> gaid = new Host.Result<>();
         IDs.instance.getGAIDAsync(gaid);
-        assertEquals(new Pair<>(GAID, IdStatus.NOT_ERR), gaid.get());
-        assertEquals(new Pair<>(GAID, IdStatus.NOT_ERR), IDs.instance.getGAID());
+        assertEquals(new Pair<>(Host.GAID, IdStatus.NOT_ERR), gaid.get());
+        assertEquals(new Pair<>(Host.GAID, IdStatus.NOT_ERR), IDs.instance.getGAID());
 
         final Host.Result<Pair<String, IdStatus>> appInstallId = new Host.Result<>();
         IDs.instance.getAppInstallIDAsync(appInstallId);
         final String aiid = appInstallId.get().first;
         assertEquals(aiid, UUID.fromString(aiid).toString());
-        assertNotEquals(GAID, aiid);
+        assertNotEquals(Host.GAID, aiid);
         assertEquals(new Pair<>(aiid, IdStatus.NOT_ERR), IDs.instance.getAppInstallID());
     }
 }

@@ -23,7 +23,7 @@ public class ProviderTest {
 
     @Test
     public void providerKeepsItsIdsAcrossRestartsAndTakesCuidFromExtras() throws Exception {
-        final Context context = Host.start("9774d56d682e549c", "00000000-0000-0000-0000-000000000000");
+        final Context context = Host.start(Host.ANDROID_ID, "00000000-0000-0000-0000-000000000000");
         Host.drain();
         final Bundle first = get(context, null);
         assertEquals("", first.getString("gaid"));
@@ -55,12 +55,12 @@ public class ProviderTest {
 
     @Test
     public void onlyValidUpgradeCuidsAreSent() throws Exception {
-        final Context context = Host.start("9774d56d682e549c", "38400000-8cf0-11bd-b23e-10b96e40000d");
+        final Context context = Host.start(Host.ANDROID_ID, Host.GAID);
         Host.drain();
         final String[] invalid = {null, "", "NULL", "Others", "unknown", "NONE", "0",
                 "00000000-0000-0000-0000-000000000000", "0-00-0-0-0-000"};
         for (final String id : invalid) {
-            assertEquals(id, "38400000-8cf0-11bd-b23e-10b96e40000d", load(context, id));
+            assertEquals(id, Host.GAID, load(context, id));
         }
         assertEquals("0-0-0-0-0-0-0", load(context, "0-0-0-0-0-0-0"));
         assertEquals("user-42", load(context, "user-42"));

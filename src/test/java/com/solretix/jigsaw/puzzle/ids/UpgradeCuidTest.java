@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UpgradeCuidTest {
     @Test
     public void upgradeCuidReplacesTheGaidAsCuid() throws Exception {
-        final Context context = Host.start("9774d56d682e549c", "38400000-8cf0-11bd-b23e-10b96e40000d");
+        final Context context = Host.start(Host.ANDROID_ID, Host.GAID);
         IDs.instance.setCUID("user-42").init(context);
 
         final Host.Result<Pair<Pair<String, IdType>, IdStatus>> cuid = new Host.Result<>();
