@@ -121,16 +121,15 @@ public final class IDs {
      */
     @NonNull
     public Pair<String, IdStatus> getAppInstallID() {
-        // Never blocks. Returns "" with NOT_INIT before init, and "" with NOT_GOT until the first
-        // provider result.
+        // Never blocks. Returns "" with NOT_INIT before init, and "" with NOT_GOT until the install
+        // id result.
         synchronized (this) {
             if (!isInit()) {
                 return new Pair<>("", IdStatus.NOT_INIT);
-            } else if (!isDone) {
+            } else if (!isDone || appInstallId == null) {
+                // isDone may have been set by the GAID result alone.
                 return new Pair<>("", IdStatus.NOT_GOT);
             } else {
-                // isDone may have been set by the GAID result alone, so appInstallId can still be
-                // null here.
                 return new Pair<>(appInstallId, IdStatus.NOT_ERR);
             }
         }
