@@ -1,6 +1,6 @@
 package unnamed
 
-import com.google.protobuf.ByteString as i_2
+import com.google.protobuf.ByteString
 
 /** DSL wrapper around a [ByteStringStoreOuterClass.ByteStringStore] builder. */
 class ByteStringStoreDsl private constructor(
@@ -11,7 +11,7 @@ class ByteStringStoreDsl private constructor(
     /**
      * Appends after earlier values, keeping insertion order.
      */
-    fun addValue(value: i_2) {
+    fun addValue(value: ByteString) {
         builder.addValue(value)
     }
 
