@@ -145,8 +145,8 @@ public class IDsProvider extends ContentProvider {
         } else {
             try {
                 final AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                final String mGaid = info.getId();
-                result = mGaid != null ? mGaid : "";
+                final String id = info.getId();
+                result = id != null ? id : "";
             } catch (Throwable ex) {
                 result = "";
             }
